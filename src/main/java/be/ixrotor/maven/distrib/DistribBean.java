@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collection;
@@ -367,9 +368,12 @@ public class DistribBean {
 						b = "";
 					}
 					
-					// Segments are compared as text, not as numbers. "10" against "9" is decided
-					// by '1' versus '9'.
+					// Segments that are both all digits are compared as numbers, so "10" ranks
+					// above "9"; any other pair is compared as text.
 					int tempResult = tempA.compareTo(tempB);
+					if (tempA.matches("[0-9]+") && tempB.matches("[0-9]+")) {
+						tempResult = new BigInteger(tempA).compareTo(new BigInteger(tempB));
+					}
 					if (tempResult != 0) {
 						// The first differing segment decides. When one version runs out, its
 						// empty segment sorts before any non-empty one, so 1.0.0 ranks above 1.0.

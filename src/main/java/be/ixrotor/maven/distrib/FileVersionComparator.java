@@ -1,6 +1,7 @@
 package be.ixrotor.maven.distrib;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.util.Comparator;
 
 /**
@@ -105,8 +106,12 @@ class FileVersionComparator implements Comparator {
                                 b = "";
                         }
 
-                        // Text comparison of segments: "2" ranks above "10" because '2' > '1'.
+                        // Numeric comparison when both segments are all digits, so "10" ranks
+                        // above "2"; text comparison otherwise.
                         int tempResult = tempA.compareTo(tempB);
+                        if (tempA.matches("[0-9]+") && tempB.matches("[0-9]+")) {
+                                tempResult = new BigInteger(tempA).compareTo(new BigInteger(tempB));
+                        }
                         if (tempResult != 0) {
                                 // If a has run out and b has not, the empty segment compares
                                 // lower, so "1.0" ranks below "1.0.0".
