@@ -368,11 +368,14 @@ public class DistribBean {
 						b = "";
 					}
 					
-					// Segments that are both all digits are compared as numbers, so "10" ranks
-					// above "9"; any other pair is compared as text.
+					// Segments that both begin with digits are compared by that number first, so
+					// "10" ranks above "9" and "2-SNAPSHOT" below "10"; any other pair, or an equal
+					// number, is compared as text.
 					int tempResult = tempA.compareTo(tempB);
-					if (tempA.matches("[0-9]+") && tempB.matches("[0-9]+")) {
-						tempResult = new BigInteger(tempA).compareTo(new BigInteger(tempB));
+					String numberA = tempA.replaceFirst("[^0-9].*", "");
+					String numberB = tempB.replaceFirst("[^0-9].*", "");
+					if ((numberA.length() > 0) && (numberB.length() > 0) && (new BigInteger(numberA).compareTo(new BigInteger(numberB)) != 0)) {
+						tempResult = new BigInteger(numberA).compareTo(new BigInteger(numberB));
 					}
 					if (tempResult != 0) {
 						// The first differing segment decides. When one version runs out, its

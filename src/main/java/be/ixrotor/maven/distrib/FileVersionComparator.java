@@ -106,11 +106,14 @@ class FileVersionComparator implements Comparator {
                                 b = "";
                         }
 
-                        // Numeric comparison when both segments are all digits, so "10" ranks
-                        // above "2"; text comparison otherwise.
+                        // Numeric comparison of the leading digits when both segments begin with
+                        // digits, so "10" ranks above "2" and "2-SNAPSHOT"; text comparison
+                        // otherwise, or when those numbers are equal.
                         int tempResult = tempA.compareTo(tempB);
-                        if (tempA.matches("[0-9]+") && tempB.matches("[0-9]+")) {
-                                tempResult = new BigInteger(tempA).compareTo(new BigInteger(tempB));
+                        String numberA = tempA.replaceFirst("[^0-9].*", "");
+                        String numberB = tempB.replaceFirst("[^0-9].*", "");
+                        if ((numberA.length() > 0) && (numberB.length() > 0) && (new BigInteger(numberA).compareTo(new BigInteger(numberB)) != 0)) {
+                                tempResult = new BigInteger(numberA).compareTo(new BigInteger(numberB));
                         }
                         if (tempResult != 0) {
                                 // If a has run out and b has not, the empty segment compares

@@ -45,9 +45,10 @@ public class DistribBeanTest {
     @Test
     public void distribTableListsProjectJarsHighestVersionFirst() throws IOException {
         File folder = folder(new String[] {"proj-1.0.jar", "proj-1.0.0.jar", "proj-0.2.3.jar", "proj-1.1.1.jar",
-            "proj-1.9.jar", "proj-1.10.jar", "other-2.0.jar", "proj-notes.txt"});
+            "proj-1.9.jar", "proj-1.10.jar", "proj-1.9b.jar", "other-2.0.jar", "proj-notes.txt"});
         String page = new File(tmp.getRoot(), "distributions.xml").getPath();
-        String[] order = {"proj-1.10.jar", "proj-1.9.jar", "proj-1.1.1.jar", "proj-1.0.0.jar", "proj-1.0.jar", "proj-0.2.3.jar"};
+        String[] order = {"proj-1.10.jar", "proj-1.9b.jar", "proj-1.9.jar", "proj-1.1.1.jar",
+            "proj-1.0.0.jar", "proj-1.0.jar", "proj-0.2.3.jar"};
         StringBuffer expected = new StringBuffer(HEADER);
         for (int i = 0; i < order.length; i++) {
             expected.append(row(order[i], "03/07/2006", order[i] + " version."));
